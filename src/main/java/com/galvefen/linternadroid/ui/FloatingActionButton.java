@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.shapes.OvalShape;
-import android.util.AttributeSet;
 import android.widget.ImageButton;
 
 /**
@@ -16,11 +15,7 @@ public class FloatingActionButton extends ImageButton {
     private int mSize;
 
     public FloatingActionButton(Context context) {
-        this(context, null);
-    }
-
-    public FloatingActionButton(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
     }
 
     public void setColors(int colorNormal, int colorPressed) {
