@@ -32,11 +32,14 @@ public class Device {
         Application app = RuntimeEnvironment.getApplication();
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, hasFlash);
         shadowOf(cameraManager()).addCamera(CAMERA_ID, characteristics);
-        try {
-            cameraManager().setTorchMode(CAMERA_ID, false);
-        } catch (CameraAccessException e) {
-            throw new IllegalStateException(e);
+        if (hasFlash) {
+            try {
+                cameraManager().setTorchMode(CAMERA_ID, false);
+            } catch (CameraAccessException e) {
+                throw new IllegalStateException(e);
+            }
         }
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, hasFlash);
         if (cameraPermission) {

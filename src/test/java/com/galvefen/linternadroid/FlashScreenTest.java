@@ -151,6 +151,8 @@ public class FlashScreenTest {
         dialog.findViewById(R.id.button1).performClick();
         controller.pause().stop().destroy();
         assertFalse(Device.torchOn());
+        // The countdown's polling ends with the screen.
+        idle(200);
     }
 
     @Test
@@ -195,6 +197,18 @@ public class FlashScreenTest {
     }
 
     @Test
+    public void strobeTappedAgainRunsOneStrobe() throws Exception {
+        launch();
+        menu().getChildAt(2).performClick();
+        Thread.sleep(1000);
+        menu().getChildAt(2).performClick();
+        Thread.sleep(1500);
+        // Only the second strobe drives the torch: on for its first 2000 ms.
+        assertTrue(Device.torchOn());
+        activity.findViewById(R.id.ivSwitch).performClick();
+    }
+
+    @Test
     public void cameraButtonStartsThePreviewAndFinishes() {
         launch();
         menu().getChildAt(1).performClick();
@@ -228,5 +242,9 @@ public class FlashScreenTest {
         assertFalse(Device.torchOn());
         controller.restart().resume();
         assertTrue(Device.torchOn());
+        activity.findViewById(R.id.ivSwitch).performClick();
+        controller.pause().stop().restart().resume();
+        // A torch the user turned off stays off on the next return.
+        assertFalse(Device.torchOn());
     }
 }

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.WindowManager;
@@ -15,8 +17,12 @@ import com.galvefen.linternadroid.fragments.LinternaLed_Fragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCameraManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +30,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The screen light that stands in for a flash that can't be used. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LinternaLedTest.FlashCheckingCameraManager.class)
 public class LinternaLedTest {
+
+    /** Robolectric's camera manager, refusing the torch of a camera without a flash unit as a device does. */
+    @Implements(CameraManager.class)
+    public static class FlashCheckingCameraManager extends ShadowCameraManager {
+        @Implementation
+        @Override
+        protected void setTorchMode(String cameraId, boolean enabled) {
+            if (!Boolean.TRUE.equals(getCameraCharacteristics(cameraId).get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
+                throw new IllegalArgumentException("No flash unit on camera " + cameraId);
+            }
+            super.setTorchMode(cameraId, enabled);
+        }
+    }
 
     private static Fragment shown(MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();

@@ -2,6 +2,8 @@ package com.galvefen.linternadroid;
 
 import android.hardware.Camera;
 import android.os.Build;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -21,9 +23,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,6 +88,16 @@ public class OldFlashScreenTest {
         return (FloatingActionMenu) activity.findViewById(R.id.floatingActionMenu);
     }
 
+    private void startTimer() {
+        menu().getChildAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+    }
+
+    private void returnToTheScreen() {
+        controller.pause().stop().restart().resume();
+        camera = ReflectionHelpers.getField(fragment(), "camera");
+    }
+
     @Test
     public void startsWithTheTorchOn() {
         launch();
@@ -116,6 +130,50 @@ public class OldFlashScreenTest {
         Thread.sleep(300);
         assertFalse(torchOn());
         assertEquals(View.GONE, activity.findViewById(R.id.Rlrafagas).getVisibility());
+    }
+
+    @Test
+    public void strobeTappedAgainRunsOneStrobe() throws Exception {
+        launch();
+        menu().getChildAt(2).performClick();
+        Thread.sleep(1000);
+        menu().getChildAt(2).performClick();
+        Thread.sleep(1500);
+        // Only the second strobe drives the torch: on for its first 2000 ms.
+        assertTrue(torchOn());
+        activity.findViewById(R.id.ivSwitch).performClick();
+    }
+
+    @Test
+    public void timerStartedRightAfterTheStrobeKeepsTheTorchOnUntilItEnds() throws Exception {
+        launch();
+        menu().getChildAt(2).performClick();
+        startTimer();
+        Thread.sleep(2500);
+        assertTrue(torchOn());
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertFalse(torchOn());
+    }
+
+    @Test
+    public void closingTheScreenWithTheTimerRunningReleasesTheCamera() {
+        launch();
+        startTimer();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+        assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void swipeOffTurnsTheTorchOffWhileAway() {
+        PreferenceManager.getDefaultSharedPreferences(Device.context()).edit().putBoolean("swipe", false).commit();
+        launch();
+        returnToTheScreen();
+        assertTrue(torchOn());
+        activity.findViewById(R.id.ivSwitch).performClick();
+        returnToTheScreen();
+        // A torch the user turned off stays off on the next return.
+        assertFalse(torchOn());
     }
 
     @Test

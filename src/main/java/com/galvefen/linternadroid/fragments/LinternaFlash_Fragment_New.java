@@ -4,7 +4,6 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -68,7 +67,12 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
     private LinearLayout llSecciones;
     private PowerManager pm;
     private PowerManager.WakeLock wl;
-    private boolean hasFlash, isFlashOn, isTempOn, isStrobeOn, stopStrobe, swipePrefbloqueo;
+    private boolean hasFlash, isFlashOn, isTempOn, isStrobeOn, swipePrefbloqueo;
+    /**
+     * Set on the UI thread and read by the strobe thread on every cycle, so it is volatile.
+     */
+    private volatile boolean stopStrobe;
+    private Thread strobeThread;
     /**
      * The half-period of the strobe in milliseconds, used once for on and once for off. It is
      * written by the seek bar on the UI thread and read by the strobe thread.
@@ -86,6 +90,7 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
     private NotificationManager mNotificationManager;
     //TEMPORIZADOR
     private MyCountDownTimer mycounter;
+    private final Handler handler = new Handler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -202,6 +207,7 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
                     rlRafagas.setVisibility(View.GONE);
                     turnOffFlash();
                     isStrobeOn = false;
+                    stopStrobeThread();
                 }
             }
         });
@@ -220,15 +226,18 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
     @TargetApi(23)
     private void turnOnFlash(){
         // Both torch methods are guarded by isFlashOn, so repeated calls do nothing. If
-        // setTorchMode throws, the flag and the image still change.
+        // setTorchMode throws, the flag and the image stay off.
         if (!isFlashOn) {
             try {
                 mCameraManager.setTorchMode(mCameraId, true);
+                isFlashOn = true;
+                toggleButtonImage();
             } catch (CameraAccessException e) {
                 e.printStackTrace();
+            } catch (IllegalArgumentException e) {
+                // A camera without a flash unit
+                e.printStackTrace();
             }
-            isFlashOn = true;
-            toggleButtonImage();
         }
     }
 
@@ -283,6 +292,7 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
         //Swipe
         if (swipePrefbloqueo == true) {
             turnOnFlash();
+            swipePrefbloqueo = false;
         }
         if(wl.isHeld()){
             try{
@@ -357,6 +367,8 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
             }
         }
         mNotificationManager.cancelAll();
+        // The countdown's polling ends with the screen.
+        handler.removeCallbacksAndMessages(null);
         // This stops any running strobe thread after its current sleep.
         stopStrobe = true;
         //Si la cuenta atrás sigue activa, apagar el flash
@@ -421,7 +433,7 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
                 // Opening the timer stops the strobe, or else turns off a steady torch. The timer
                 // dialog then starts from the off state.
                 if (isStrobeOn == true) {
-                    stopStrobe = true;
+                    stopStrobeThread();
                     llSecciones.setVisibility(View.GONE);
                     rlRafagas.setVisibility(View.GONE);
                     rlFlash.setBackgroundColor(Color.parseColor(pref.getString("colorListOff_color_id", "#cc5560")));
@@ -458,7 +470,7 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
                     turnOffFlash();
                 }
                 if (isStrobeOn == true) { //Si el strobe está encendido lo detengo
-                    stopStrobe = true;
+                    stopStrobeThread();
                 }
                 //Comprobar si existe permiso de cámara
                 if (Build.VERSION.SDK_INT >= 23){
@@ -522,16 +534,14 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
 
     @TargetApi(21)
     private void createStrobeThread(){
-        // The strobe runs on its own thread, so the main thread is never blocked by the sleeps. It
-        // stops only when stopStrobe is set to true elsewhere. It then leaves the loop after the
-        // current sleep, which can take up to two delays, so up to 4000 ms at the slowest setting.
-        Thread thread = new Thread() {
+        // The strobe runs on its own thread, so the main thread is never blocked by the sleeps. A
+        // strobe still running or winding down is ended first, so only one thread drives the
+        // torch, and the flag is cleared before the new one starts, so no stop is lost.
+        stopStrobeThread();
+        stopStrobe = false;
+        strobeThread = new Thread() {
             @TargetApi(23)
             public void run() {
-                // The flag is cleared here, inside the thread, and not before start. If stop is
-                // requested between start and this line, that request is overwritten and the
-                // strobe keeps running.
-                stopStrobe = false;
                 while (!stopStrobe) { // Alterna el flash hasta que se pida detener el strobe
                     try {
                         mCameraManager.setTorchMode(mCameraId,true);
@@ -544,14 +554,39 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
                         e.printStackTrace();
                     } catch (InterruptedException ex) {
                         ex.printStackTrace();
+                    } catch (IllegalArgumentException ex) {
+                        // A camera without a flash unit
+                        ex.printStackTrace();
+                        stopStrobe = true;
                     }
                 }
-                // The loop always ends after a sleep that follows the torch being switched off, so
-                // the torch is off here and the flag is made to match.
+                // stopStrobeThread can end the loop while the torch is on, so it is switched off
+                // here and the flag is made to match.
+                try {
+                    mCameraManager.setTorchMode(mCameraId,false);
+                } catch (CameraAccessException e) {
+                    e.printStackTrace();
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
                 isFlashOn = false;
             }
         };
-        thread.start();
+        strobeThread.start();
+    }
+
+    private void stopStrobeThread(){
+        // The thread is woken from its sleep and waited for, so it has switched the torch off
+        // before anything else drives it.
+        stopStrobe = true;
+        if (strobeThread != null) {
+            strobeThread.interrupt();
+            try {
+                strobeThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void setSeekBar(){
@@ -622,8 +657,8 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
                 .setContentTitle(getResources().getString(R.string.lf_notification_title))
                 .setContentText(getResources().getString(R.string.lf_notification_text));
 
-        // Avisar una sola vez y cancelar al pulsar
-        mBuilder.getNotification().flags |= Notification.FLAG_ONLY_ALERT_ONCE | Notification.FLAG_AUTO_CANCEL;
+        // Avisar una sola vez (cancelar al pulsar ya lo hace setAutoCancel)
+        mBuilder.setOnlyAlertOnce(true);
 
         // Creamos un Intent para abrir MainActivity
         Intent notIntent = new Intent(getActivity(), MainActivity.class);
@@ -714,7 +749,8 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
     }
 
     public void RefreshTimer(){
-        final Handler handler = new Handler();
+        // The polling of an earlier countdown ends, so only one loop reads mycounter.
+        handler.removeCallbacksAndMessages(null);
         final Runnable counter = new Runnable() {
 
             public void run() {

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -66,9 +65,12 @@ public class LinternaFlash_Fragment_Old extends Fragment implements View.OnClick
 
     private int delayStrobe = 2000;
     private boolean isStrobeOn;
-    private boolean stopStrobe;
+    // Set on the UI thread and read by the strobe thread on every cycle.
+    private volatile boolean stopStrobe;
+    private Thread strobeThread;
     private boolean isTempOn;
     private MyCountDownTimer mycounter;
+    private final Handler handler = new Handler();
     private RelativeLayout rlFlash;
     private LinearLayout llSecciones;
     private RelativeLayout rlTemporizador;
@@ -194,14 +196,14 @@ public class LinternaFlash_Fragment_Old extends Fragment implements View.OnClick
                     turnOnFlash();
 
                 // If strobe mode was active, this click ends it. The flash is forced off whatever
-                // the toggle above did. The strobe thread sees stopStrobe only between cycles, so
-                // it may still flash for up to two delayStrobe periods.
+                // the toggle above did, and the strobe thread has ended before the click returns.
                 if (isStrobeOn) {
                     stopStrobe = true;
                     llSecciones.setVisibility(View.GONE);
                     rlRafagas.setVisibility(View.GONE);
                     turnOffFlash();
                     isStrobeOn = false;
+                    stopStrobeThread();
                 }
             }
         });
@@ -295,10 +297,11 @@ public class LinternaFlash_Fragment_Old extends Fragment implements View.OnClick
     public void onResume() {
         super.onResume();
         // swipePrefbloqueo is set in onPause when the "swipe" preference made the torch switch off
-        // on leaving. Here it switches back on. The flag is never cleared, so every later resume
-        // also turns the torch on.
-        if (swipePrefbloqueo)
+        // on leaving. Here it switches back on, once.
+        if (swipePrefbloqueo) {
             turnOnFlash();
+            swipePrefbloqueo = false;
+        }
         if (wl.isHeld()) {
             try {
                 Log.v(TAG_CLASS, "OnResume --->> WakeLock release!");
@@ -385,6 +388,8 @@ public class LinternaFlash_Fragment_Old extends Fragment implements View.OnClick
             }
         }
         mNotificationManager.cancelAll();
+        // The countdown's polling ends with the screen.
+        handler.removeCallbacksAndMessages(null);
 
         // The strobe loop has no camera once this runs. Setting stopStrobe ends it after the
         // current cycle, and the timer is stopped only if one was ever created.
@@ -443,9 +448,9 @@ public class LinternaFlash_Fragment_Old extends Fragment implements View.OnClick
             public void onClick(View view) {
                 floatingActionMenu.collapse();
                 // Leaving strobe mode here only resets the panel and background. The strobe thread
-                // turns the flash off on its own when it ends.
+                // turns the flash off on its own as it ends, before the timer can turn it on.
                 if (isStrobeOn) {
-                    stopStrobe = true;
+                    stopStrobeThread();
                     llSecciones.setVisibility(View.GONE);
                     rlRafagas.setVisibility(View.GONE);
                     rlFlash.setBackgroundColor(Color.parseColor(pref.getString("colorListOff_color_id", "#cc5560")));
@@ -478,7 +483,7 @@ public class LinternaFlash_Fragment_Old extends Fragment implements View.OnClick
                 if (isFlashOn)
                     turnOffFlash();
                 if (isStrobeOn) {
-                    stopStrobe = true;
+                    stopStrobeThread();
                 }
 
                 //antes de ir al preview hay que cerrar la camara
@@ -537,12 +542,13 @@ public class LinternaFlash_Fragment_Old extends Fragment implements View.OnClick
 
     @TargetApi(21)
     private void createStrobeThread() {
-        // One thread is started per strobe-button press. stopStrobe is reset to false on entry, so
-        // a press while a thread is already running leaves both threads toggling the same camera.
-        Thread thread = new Thread() {
+        // One thread is started per strobe-button press. A thread still running or winding down is
+        // ended first, so only one thread toggles the camera.
+        stopStrobeThread();
+        stopStrobe = false;
+        strobeThread = new Thread() {
             @Override
             public void run() {
-                stopStrobe = false;
                 while (!stopStrobe) {
                     // If camera is null, the loop keeps spinning without sleeping until stopStrobe
                     // is set.
@@ -569,12 +575,35 @@ public class LinternaFlash_Fragment_Old extends Fragment implements View.OnClick
                         }
                     }
                 }
-                // The thread ends with the flash in FLASH_MODE_OFF or stopped, so the torch state
-                // is reset to match.
+                // stopStrobeThread can end the loop while the flash is in FLASH_MODE_TORCH, so it
+                // is set off here and the torch state is reset to match.
+                try {
+                    Camera.Parameters poff = camera.getParameters();
+                    poff.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                    camera.setParameters(poff);
+                } catch (RuntimeException ex) {
+                    Log.e(TAG_CLASS, "RuntimeException: " + ex);
+                }
                 isFlashOn = false;
             }
         };
-        thread.start();
+        strobeThread.start();
+    }
+
+    /**
+     * Wakes the strobe thread from its sleep and waits for it, so it has set the flash off before
+     * anything else drives the camera.
+     */
+    private void stopStrobeThread() {
+        stopStrobe = true;
+        if (strobeThread != null) {
+            strobeThread.interrupt();
+            try {
+                strobeThread.join();
+            } catch (InterruptedException e) {
+                Log.e(TAG_CLASS, "InterruptedException: " + e);
+            }
+        }
     }
 
     private void setSeekBar() {
@@ -640,8 +669,8 @@ public class LinternaFlash_Fragment_Old extends Fragment implements View.OnClick
                 .setAutoCancel(true)
                 .setContentTitle(getResources().getString(R.string.lf_notification_title))
                 .setContentText(getResources().getString(R.string.lf_notification_text));
-        // The auto-cancel and alert-once flags are also set on the builder's notification.
-        mBuilder.getNotification().flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
+        // The notification alerts only once; setAutoCancel above already cancels it on a tap.
+        mBuilder.setOnlyAlertOnce(true);
 
         Intent notIntent = new Intent(getActivity(), MainActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getActivity());
@@ -724,9 +753,9 @@ public class LinternaFlash_Fragment_Old extends Fragment implements View.OnClick
     }
 
     public void RefreshTimer() {
-        // The handler is created on the calling thread, which is the UI thread, so the runnable
-        // can update views directly.
-        final Handler handler = new Handler();
+        // The handler is created with the fragment on the UI thread, so the runnable can update
+        // views directly. The polling of an earlier countdown ends, so only one loop reads mycounter.
+        handler.removeCallbacksAndMessages(null);
         final Runnable counter = new Runnable() {
             public void run() {
                 Long millis = mycounter.getCurrentTime();
