@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
@@ -376,9 +375,8 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Calling setTorchMode directly here bypasses the isFlashOn guard in turnOffFlash.
                 // This way the torch goes off when the countdown is still running.
-                boolean tmpbool = mycounter.finish();
                 try {
-                    if (tmpbool == false) {
+                    if (!mycounter.finish()) {
                         mCameraManager.setTorchMode(mCameraId, false);
                     }
                 } catch (CameraAccessException e) {
@@ -394,8 +392,7 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState){
         super.onViewCreated(view, savedInstanceState);
 
-        ColorDrawable cd = new ColorDrawable(Color.parseColor(pref.getString("colorListToolbar_color_id", "#455a64"))); //Color FAB
-        int color_floating = cd.getColor();
+        int color_floating = Color.parseColor(pref.getString("colorListToolbar_color_id", "#455a64")); //Color FAB
 
         FloatingActionMenu floatingActionMenu = createFABMenu(view, color_floating);
         createFABTemp(floatingActionMenu, color_floating);
@@ -708,7 +705,6 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
         np2.setMinValue(1);   // min value 1
         np2.setWrapSelectorWheel(true);
 
-        final Dialog dialog = d;
         b1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -724,14 +720,14 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
                 llSecciones.setVisibility(View.VISIBLE);
                 rlTemporizador.setVisibility(View.VISIBLE);
                 isTempOn = true;
-                dialog.dismiss();
+                d.dismiss();
             }
         });
 
         b2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.dismiss();
+                d.dismiss();
             }
         });
         d.show();
@@ -755,7 +751,7 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
 
             public void run() {
 
-                Long millis = mycounter.getCurrentTime();
+                long millis = mycounter.getCurrentTime();
                 // The minutes are reduced modulo the hour, so "%02d:%02d" shows only mm:ss. For
                 // example, 150000 ms shows as "02:30".
                 String restante = String.format("%02d:%02d",
@@ -764,8 +760,7 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
 
                 // The poll runs every 100 ms while the timer has not finished. Once it finishes,
                 // the torch goes off and the polling stops, because it is not reposted.
-                boolean tmpbool = mycounter.finish();
-                if (tmpbool == false) {
+                if (!mycounter.finish()) {
                     tvCountdown.setText(restante);
                     handler.postDelayed(this, 100);
                 } else {

@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.os.Build;
 import android.os.Bundle;
@@ -407,7 +406,7 @@ public class LinternaFlash_Fragment_Old extends Fragment implements View.OnClick
     public void onViewCreated(final View view, @Nullable final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         //seteamos el color del menu FAB igual al toolbar
-        int color_floating = new ColorDrawable(Color.parseColor(pref.getString("colorListToolbar_color_id", "#455a64"))).getColor();
+        int color_floating = Color.parseColor(pref.getString("colorListToolbar_color_id", "#455a64"));
         //menu fab principal
         FloatingActionMenu fabMenu = createFABMenu(view, color_floating);
         //opcion temporizador
@@ -710,7 +709,6 @@ public class LinternaFlash_Fragment_Old extends Fragment implements View.OnClick
         // Seconds start at 1, so the timer is never set to zero.
         np2.setMinValue(1);
         np2.setWrapSelectorWheel(true);
-        final Dialog dialogRef = dialog;
 
         b1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -726,13 +724,13 @@ public class LinternaFlash_Fragment_Old extends Fragment implements View.OnClick
                 llSecciones.setVisibility(View.VISIBLE);
                 rlTemporizador.setVisibility(View.VISIBLE);
                 isTempOn = true;
-                dialogRef.dismiss();
+                dialog.dismiss();
             }
         });
 
         b2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                dialogRef.dismiss();
+                dialog.dismiss();
             }
         });
         dialog.show();
@@ -758,7 +756,7 @@ public class LinternaFlash_Fragment_Old extends Fragment implements View.OnClick
         handler.removeCallbacksAndMessages(null);
         final Runnable counter = new Runnable() {
             public void run() {
-                Long millis = mycounter.getCurrentTime();
+                long millis = mycounter.getCurrentTime();
                 // Shows minutes within the hour and seconds within the minute. For example, 150000
                 // ms shows "02:30". Hours are dropped, so 3 700 000 ms shows "01:40".
                 String restante = String.format("%02d:%02d",
