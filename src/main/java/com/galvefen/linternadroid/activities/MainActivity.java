@@ -20,7 +20,7 @@ public class MainActivity extends FragmentActivity {
         if (savedInstanceState == null) {
             Fragment fragment;
             // The torch of LinternaFlash_Fragment_New is CameraManager.setTorchMode, API 23.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 fragment = new LinternaFlash_Fragment_New();
             } else {
                 fragment = new LinternaFlash_Fragment_Old();

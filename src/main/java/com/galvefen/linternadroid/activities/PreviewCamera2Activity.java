@@ -10,6 +10,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -21,7 +22,7 @@ import java.util.Arrays;
 /**
  * The camera's picture, whole screen, with the flash in torch mode (camera2, API 21+).
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class PreviewCamera2Activity extends Activity {
 
     private static final String TAG_CLASS = PreviewCamera2Activity.class.getSimpleName();

@@ -133,7 +133,7 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
     private void checkPermissions(){
         // Runtime permission checks exist only from API 23. Below that, the permission is granted
         // at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
                 //La app no tiene acceso a la cámara
                 requestCameraPermission(); //Pedir permiso al usuario
@@ -167,7 +167,7 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void getCamera(){
         mCameraManager = (CameraManager) getActivity().getSystemService(Context.CAMERA_SERVICE);
         try {
@@ -222,7 +222,7 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void turnOnFlash(){
         // Both torch methods are guarded by isFlashOn, so repeated calls do nothing. If
         // setTorchMode throws, the flag and the image stay off.
@@ -240,7 +240,7 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void turnOffFlash(){
         if (isFlashOn) {
             try {
@@ -353,7 +353,7 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -470,7 +470,7 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
                     stopStrobeThread();
                 }
                 //Comprobar si existe permiso de cámara
-                if (Build.VERSION.SDK_INT >= 23){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     if(ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
                         //La app no tiene acceso a la cámara
                         requestCameraPermission(); //Pedir permiso al usuario
@@ -529,7 +529,7 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void createStrobeThread(){
         // The strobe runs on its own thread, so the main thread is never blocked by the sleeps. A
         // strobe still running or winding down is ended first, so only one thread drives the
@@ -537,7 +537,7 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
         stopStrobeThread();
         stopStrobe = false;
         strobeThread = new Thread() {
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             public void run() {
                 while (!stopStrobe) { // Alterna el flash hasta que se pida detener el strobe
                     try {

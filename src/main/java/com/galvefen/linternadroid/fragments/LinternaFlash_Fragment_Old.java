@@ -159,7 +159,7 @@ public class LinternaFlash_Fragment_Old extends Fragment implements View.OnClick
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void getCamera() {
         // Opens the camera only once. onStop and onDestroy set camera back to null after release,
         // so onStart can reopen it. If opening fails, the error is only logged and camera or
@@ -223,7 +223,7 @@ public class LinternaFlash_Fragment_Old extends Fragment implements View.OnClick
      * The call is ignored when the flash is already on or the camera could not be opened.
      * isFlashOn only changes after the parameters have been applied.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void turnOnFlash() {
         if (!isFlashOn) {
             if (camera == null || params == null) {
@@ -240,7 +240,7 @@ public class LinternaFlash_Fragment_Old extends Fragment implements View.OnClick
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void turnOffFlash() {
         // Mirrors turnOnFlash. Stopping the preview along with FLASH_MODE_OFF keeps the torch
         // state and the preview state together.
@@ -373,7 +373,7 @@ public class LinternaFlash_Fragment_Old extends Fragment implements View.OnClick
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -486,7 +486,7 @@ public class LinternaFlash_Fragment_Old extends Fragment implements View.OnClick
                 }
 
                 //antes de ir al preview hay que cerrar la camara
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     if (camera != null)
                         camera.release();
                     camera = null;
@@ -539,7 +539,7 @@ public class LinternaFlash_Fragment_Old extends Fragment implements View.OnClick
             floatingActionMenu.addButton(fabStrobe);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void createStrobeThread() {
         // One thread is started per strobe-button press. A thread still running or winding down is
         // ended first, so only one thread toggles the camera.
