@@ -134,7 +134,7 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
         // Runtime permission checks exist only from API 23. Below that, the permission is granted
         // at install time.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
+            if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
                 //La app no tiene acceso a la cámara
                 requestCameraPermission(); //Pedir permiso al usuario
             }
@@ -419,11 +419,11 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
 
     private void createFABTemp(final FloatingActionMenu floatingActionMenu, int color_floating){
         //FAB TEMPORIZADOR
-        FloatingActionButton floatingActionButton1 = new FloatingActionButton(getActivity());
-        floatingActionButton1.setColors(color_floating, color_floating);
-        floatingActionButton1.setIcon(R.drawable.ic_temp);
-        floatingActionButton1.setSize(1);
-        floatingActionButton1.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton fabTemp = new FloatingActionButton(getActivity());
+        fabTemp.setColors(color_floating, color_floating);
+        fabTemp.setIcon(R.drawable.ic_temp);
+        fabTemp.setSize(1);
+        fabTemp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 floatingActionMenu.collapse();
@@ -441,16 +441,16 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
                 showTimerDialog();
             }
         });
-        floatingActionMenu.addButton(floatingActionButton1);
+        floatingActionMenu.addButton(fabTemp);
     }
 
     private void createFABCamera(final FloatingActionMenu floatingActionMenu, int color_floating){
         //FAB CAMERA (FLASHCAM)
-        FloatingActionButton floatingActionButton2 = new FloatingActionButton(getActivity());
-        floatingActionButton2.setColors(color_floating, color_floating);
-        floatingActionButton2.setIcon(R.drawable.ic_flashcam3);
-        floatingActionButton2.setSize(1);
-        floatingActionButton2.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton fabCamera = new FloatingActionButton(getActivity());
+        fabCamera.setColors(color_floating, color_floating);
+        fabCamera.setIcon(R.drawable.ic_flashcam3);
+        fabCamera.setSize(1);
+        fabCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 floatingActionMenu.collapse();
@@ -471,7 +471,7 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
                 }
                 //Comprobar si existe permiso de cámara
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                    if(ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
+                    if(ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
                         //La app no tiene acceso a la cámara
                         requestCameraPermission(); //Pedir permiso al usuario
                     }
@@ -492,16 +492,16 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
                 }
             }
         });
-        floatingActionMenu.addButton(floatingActionButton2);
+        floatingActionMenu.addButton(fabCamera);
     }
 
     private void createFABStrobe(final FloatingActionMenu floatingActionMenu, int color_floating){
         //FAB STROBE
-        FloatingActionButton floatingActionButton3 = new FloatingActionButton(getActivity());
-        floatingActionButton3.setColors(color_floating, color_floating);
-        floatingActionButton3.setIcon(R.drawable.ic_strobe);
-        floatingActionButton3.setSize(1);
-        floatingActionButton3.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton fabStrobe = new FloatingActionButton(getActivity());
+        fabStrobe.setColors(color_floating, color_floating);
+        fabStrobe.setIcon(R.drawable.ic_strobe);
+        fabStrobe.setSize(1);
+        fabStrobe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 floatingActionMenu.collapse();
@@ -525,7 +525,7 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
         // The strobe button is added only when the "strobe" preference is true, which is the
         // default.
         if (pref.getBoolean("strobe", true)) {
-            floatingActionMenu.addButton(floatingActionButton3);
+            floatingActionMenu.addButton(fabStrobe);
         }
     }
 
@@ -769,8 +769,8 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
                     rlTemporizador.setVisibility(View.GONE);
                     isTempOn = false;
                     //Toast
-                    Toast toast1 = Toast.makeText(getActivity(), getResources().getString(R.string.lf_finished_countdown_toast), Toast.LENGTH_SHORT);
-                    toast1.show();
+                    Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.lf_finished_countdown_toast), Toast.LENGTH_SHORT);
+                    toast.show();
                     mNotificationManager.cancelAll();
                 }
             }
@@ -783,7 +783,7 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
     private void requestCameraPermission(){
         // The rationale dialog is shown only when the system reports that the user has denied the
         // permission before. Otherwise the permission is requested directly.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.CAMERA)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
             final AlertDialog alert = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert).create();
             alert.setTitle(getResources().getString(R.string.lf_permission_camera_title));
             alert.setMessage(getResources().getString(R.string.lf_permission_camera_text));
@@ -800,7 +800,7 @@ public class LinternaFlash_Fragment_New extends Fragment implements View.OnClick
             alert.show();
         }
         else{
-            ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.CAMERA}, REQUEST_CAMERA);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
         }
     }
 

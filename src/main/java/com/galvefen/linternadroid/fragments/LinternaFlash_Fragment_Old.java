@@ -232,7 +232,7 @@ public class LinternaFlash_Fragment_Old extends Fragment implements View.OnClick
             // Parameters are read again from the camera so that changes made elsewhere, such as by
             // the strobe thread, are not overwritten with a stale copy.
             params = camera.getParameters();
-            params.setFlashMode(android.hardware.Camera.Parameters.FLASH_MODE_TORCH);
+            params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             camera.setParameters(params);
             camera.startPreview();
             isFlashOn = true;
@@ -249,7 +249,7 @@ public class LinternaFlash_Fragment_Old extends Fragment implements View.OnClick
                 return;
             }
             params = camera.getParameters();
-            params.setFlashMode(android.hardware.Camera.Parameters.FLASH_MODE_OFF);
+            params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(params);
             camera.stopPreview();
             isFlashOn = false;
